@@ -21,8 +21,9 @@ import kotlin.math.max
 import kotlin.math.min
 
 object PhotoIO {
-    fun lookup(lat: Double, lon: Double): Address {
-        val conn = URL("https://geo.example/api/reverse.php").openConnection() as HttpURLConnection
+    fun lookup(lat: Double, lon: Double): Address? {
+        // The system property exifcamera.address points the lookup at another server.
+        val conn = URL(System.getProperty("exifcamera.address", "https://geo.example/api/reverse.php")).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 6_000
@@ -126,7 +127,7 @@ object PhotoIO {
             ex.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, value)
             ex.setAttribute(ExifInterface.TAG_DATETIME, value)
         }
-        val address = Policy.address(record, Options(showCoordinates = false, showAddress = true))
+        val address = Policy.address(record, Options(showGps = false, showAddress = true))
         // Address text is written as numeric character references inside the XMP description
         if (includeLocation && address.isNotBlank()) ex.setAttribute(ExifInterface.TAG_XMP,
             "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:description><rdf:Alt><rdf:li xml:lang=\"x-default\">${address.map { "&#${it.code};" }.joinToString("")}</rdf:li></rdf:Alt></dc:description></rdf:Description></rdf:RDF></x:xmpmeta>")
@@ -196,7 +197,7 @@ object PhotoIO {
         try {
             val logo = options.logo.takeIf(String::isNotBlank)?.let { BitmapFactory.decodeFile(File(context.filesDir, it).absolutePath) }
             // The logo is recycled even if drawing throws.
-            try { Stamp.draw(Canvas(bitmap), bitmap.width, bitmap.height, record, options, logo) } finally { logo?.recycle() }
+            try { Stamp.draw(Canvas(bitmap), bitmap.width.toFloat(), bitmap.height.toFloat(), record, options, logo) } finally { logo?.recycle() }
             val stamped = File.createTempFile("photo-stamped-", ".jpg", context.cacheDir)
             try {
                 stamped.outputStream().buffered(64 * 1024).use { check(bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)) { "이미지 저장 실패" } }

@@ -20,7 +20,7 @@ class StampView(c: Context) : View(c) {
     override fun onDraw(canvas: Canvas) {
         // Touch hit-testing reads these bounds, so they stay empty until the first draw and
         // reflect new options only after the next one.
-        bounds = Stamp.draw(canvas, width, height, record, options, logo)
+        bounds = Stamp.draw(canvas, width.toFloat(), height.toFloat(), record, options, logo)
         if (handlesSelected && !bounds.isEmpty) {
             val density = resources.displayMetrics.density
             val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
