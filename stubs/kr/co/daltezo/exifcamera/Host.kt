@@ -15,14 +15,18 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
  * Stand-in for the phone that the app runs on under Robolectric: registers the media provider
- * stand-in (MediaStoreStub), adds a back and a front camera (digital zoom up to 8x), grants the
- * app's permissions and starts MainActivity. The camera sends no frames: writing a shot and calling
+ * stand-in (MediaStoreStub), points PhotoIO.lookup at the AddressServer stand-in on this machine,
+ * adds a back and a front camera (digital zoom up to 8x), grants the app's permissions and starts
+ * MainActivity. The camera sends no frames: writing a shot and calling
  * back is played by the caller.
  */
 object Host {
+    private val addresses by lazy { AddressServer.start(0) }
+
     fun start(): MainActivity {
         // AppDiagnostics ends the process when no handler was there before it.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
+        System.setProperty("exifcamera.address", "http://127.0.0.1:${addresses.address.port}/api/reverse.php")
         val app = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(MediaStoreStub::class.java, "media")
         val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
