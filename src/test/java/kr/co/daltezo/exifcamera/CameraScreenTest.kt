@@ -1,15 +1,11 @@
 package kr.co.daltezo.exifcamera
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.hardware.camera2.CameraMetadata
-import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageButton
-import androidx.camera.core.ImageCapture
 import androidx.camera.view.PreviewView
 import androidx.exifinterface.media.ExifInterface
 import org.junit.Assert.assertEquals
@@ -27,58 +23,32 @@ import org.robolectric.annotation.GraphicsMode
 class CameraScreenTest {
     private lateinit var activity: MainActivity
 
-    private fun all() = views(activity.window.decorView)
-    private fun stamp() = all().filterIsInstance<StampView>().first()
-    private fun shutter() = all().filterIsInstance<ImageButton>().first()
-
-    /** Draws the screen once, which gives the stamp its bounds. */
-    private fun draw() {
-        val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-    }
-
-    /** The shutter makes the temp file; the test plays the camera, writes the shot and calls back. */
-    private fun shoot(left: Int = Color.BLUE, right: Int = left): List<AlbumPhoto> {
-        shutter().performClick()
-        assertFalse(shutter().isEnabled)
-        val file = activity.cacheDir.listFiles()!!.first { it.name.startsWith("capture-") }
-        activity.photoCallback(jpeg(file, left, right)).onImageSaved(ImageCapture.OutputFileResults(null))
-        activity.settle()
-        assertTrue(shutter().isEnabled)
-        assertFalse(file.exists())
-        return AppAlbum.read(activity)
-    }
-
-    /** How many pixels in the box differ from [color]. */
-    private fun changed(uri: Uri, x: IntRange, y: IntRange, color: Int = Color.BLUE): Int {
-        val bitmap = activity.bitmap(uri)
-        return x.sumOf { i -> y.count { j -> !near(bitmap.getPixel(i, j), color) } }
-    }
+    private fun shutter() = activity.all().filterIsInstance<ImageButton>().first()
 
     private fun touch(action: Int, x: Float, y: Float, time: Long) =
-        stamp().dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0))
+        activity.stamp().dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, y, 0))
 
     @Test
     fun startShowsTheLiveStampInThePhotoFrameAndTheShutter() {
         activity = Host.start()
-        val frame = all().filterIsInstance<PhotoFrame>().single()
+        val frame = activity.all().filterIsInstance<PhotoFrame>().single()
         assertEquals(listOf(PreviewView::class.java, StampView::class.java), (0 until frame.childCount).map { frame.getChildAt(it).javaClass })
         assertEquals(0.75f, frame.width / frame.height.toFloat(), 0.01f)
         assertTrue(shutter().drawable is ShutterDrawable)
-        draw()
-        assertFalse(stamp().bounds.isEmpty)
-        assertTrue(System.currentTimeMillis() - stamp().record.time!! < 60_000)
-        assertEquals(Prefs(activity).options(), stamp().options)
+        activity.draw()
+        assertFalse(activity.stamp().bounds.isEmpty)
+        assertTrue(System.currentTimeMillis() - activity.stamp().record.time!! < 60_000)
+        assertEquals(Prefs(activity).options(), activity.stamp().options)
     }
 
     @Test
     fun aShotBecomesOnePublishedStampedPhotoWithItsDate() {
         activity = Host.start()
-        val photo = shoot().single()
+        val photo = activity.shoot().single()
         assertTrue(photo.name.matches(Regex("IMG_\\d{8}_\\d{6}_\\d{3}_exif\\.jpg")))
         // The stamp sits at the bottom left; the top of the photo stays as shot.
-        assertTrue(changed(photo.uri, 0 until 150, 300 until 400) > 2000)
-        assertEquals(0, changed(photo.uri, 0 until 300, 0 until 200))
+        assertTrue(activity.changed(photo.uri, 0 until 150, 300 until 400) > 2000)
+        assertEquals(0, activity.changed(photo.uri, 0 until 300, 0 until 200))
         val date = Policy.date(activity.exif(photo.uri).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL))!!
         assertTrue(System.currentTimeMillis() - date < 60_000)
     }
@@ -87,42 +57,42 @@ class CameraScreenTest {
     fun keepOriginalSavesTheUnstampedShotToo() {
         RuntimeEnvironment.getApplication().getSharedPreferences("camera-v1", 0).edit().putBoolean("keepOriginal", true).commit()
         activity = Host.start()
-        val (stamped, original) = shoot().sortedBy { it.name.length }.reversed()
+        val (stamped, original) = activity.shoot().sortedBy { it.name.length }.reversed()
         assertEquals(stamped.name, original.name.removeSuffix(".jpg") + "_exif.jpg")
-        assertEquals(0, changed(original.uri, 0 until 300, 0 until 400))
-        assertTrue(changed(stamped.uri, 0 until 150, 300 until 400) > 2000)
+        assertEquals(0, activity.changed(original.uri, 0 until 300, 0 until 400))
+        assertTrue(activity.changed(stamped.uri, 0 until 150, 300 until 400) > 2000)
     }
 
     @Test
     fun dragMovesTheStampWhereThePhotoIsStampedAndDoubleTapChangesItsColour() {
         activity = Host.start()
-        draw()
-        val box = stamp().bounds
+        activity.draw()
+        val box = activity.stamp().bounds
         val t = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, box.centerX(), box.centerY(), t)
         touch(MotionEvent.ACTION_MOVE, box.centerX() + 1000f, box.centerY() - 1000f, t + 100)
         touch(MotionEvent.ACTION_UP, box.centerX() + 1000f, box.centerY() - 1000f, t + 150)
-        assertEquals(1f, stamp().options.stampX)
-        assertEquals(0f, stamp().options.stampY)
-        val photo = shoot().single()
-        assertTrue(changed(photo.uri, 150 until 300, 0 until 100) > 2000)
-        assertEquals(0, changed(photo.uri, 0 until 150, 200 until 400))
+        assertEquals(1f, activity.stamp().options.stampX)
+        assertEquals(0f, activity.stamp().options.stampY)
+        val photo = activity.shoot().single()
+        assertTrue(activity.changed(photo.uri, 150 until 300, 0 until 100) > 2000)
+        assertEquals(0, activity.changed(photo.uri, 0 until 150, 200 until 400))
 
-        draw()
-        val colour = stamp().options.backgroundColor
-        val (x, y) = stamp().bounds.centerX() to stamp().bounds.centerY()
+        activity.draw()
+        val colour = activity.stamp().options.backgroundColor
+        val (x, y) = activity.stamp().bounds.centerX() to activity.stamp().bounds.centerY()
         val s = SystemClock.uptimeMillis()
         touch(MotionEvent.ACTION_DOWN, x, y, s)
         touch(MotionEvent.ACTION_UP, x, y, s + 50)
         touch(MotionEvent.ACTION_DOWN, x, y, s + 150)
         touch(MotionEvent.ACTION_UP, x, y, s + 200)
-        assertNotEquals(colour, stamp().options.backgroundColor)
+        assertNotEquals(colour, activity.stamp().options.backgroundColor)
     }
 
     @Test
     fun zoomPresetsFollowTheCameraRangeAndSetTheZoom() {
         activity = Host.start()
-        val presets = all().filterIsInstance<Button>().filter { it.text.endsWith("x") }.toList()
+        val presets = activity.all().filterIsInstance<Button>().filter { it.text.endsWith("x") }.toList()
         assertEquals(listOf("1x", "2x", "3x", "5x", "7x", "8x"), presets.map { it.text.toString() })
         presets[2].performClick()
         activity.settle()
@@ -147,7 +117,7 @@ class CameraScreenTest {
         activity.window.decorView.withText("전환").performClick()
         activity.settle()
         assertEquals(CameraMetadata.LENS_FACING_FRONT, activity.camera!!.cameraInfo.lensFacing)
-        val photo = shoot(Color.RED, Color.BLUE).single()
+        val photo = activity.shoot(Color.RED, Color.BLUE).single()
         assertTrue(near(activity.bitmap(photo.uri).getPixel(20, 20), Color.BLUE))
     }
 }

@@ -2,13 +2,18 @@ package kr.co.daltezo.exifcamera
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageButton
 import android.widget.TextView
+import androidx.camera.core.ImageCapture
 import androidx.exifinterface.media.ExifInterface
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -17,6 +22,29 @@ fun MainActivity.settle() {
     shadowOf(Looper.getMainLooper()).idle()
     worker.submit {}.get()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun MainActivity.all() = views(window.decorView)
+fun MainActivity.stamp() = all().filterIsInstance<StampView>().first()
+fun MainActivity.status() = all().filterIsInstance<TextView>().first { it.javaClass == TextView::class.java }.text.toString()
+
+/** Draws the screen once, which gives the stamp its bounds. */
+fun MainActivity.draw() {
+    val root = window.decorView
+    root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+}
+
+/** The shutter makes the temp file; the test plays the camera, writes the shot and calls back. */
+fun MainActivity.shoot(left: Int = Color.BLUE, right: Int = left): List<AlbumPhoto> {
+    val shutter = all().filterIsInstance<ImageButton>().first()
+    shutter.performClick()
+    assertFalse(shutter.isEnabled)
+    val file = cacheDir.listFiles()!!.first { it.name.startsWith("capture-") }
+    photoCallback(jpeg(file, left, right)).onImageSaved(ImageCapture.OutputFileResults(null))
+    settle()
+    assertTrue(shutter.isEnabled)
+    assertFalse(file.exists())
+    return AppAlbum.read(this)
 }
 
 /** Writes a JPEG whose left half is [left] and right half [right], with optional EXIF tags. */
@@ -32,6 +60,12 @@ fun jpeg(file: File, left: Int, right: Int = left, vararg tags: Pair<String, Str
 fun MainActivity.bitmap(uri: Uri): Bitmap = contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
 
 fun MainActivity.exif(uri: Uri): ExifInterface = contentResolver.openInputStream(uri)!!.use { ExifInterface(it) }
+
+/** How many pixels in the box differ from [color]. */
+fun MainActivity.changed(uri: Uri, x: IntRange, y: IntRange, color: Int = Color.BLUE): Int {
+    val bitmap = bitmap(uri)
+    return x.sumOf { i -> y.count { j -> !near(bitmap.getPixel(i, j), color) } }
+}
 
 fun near(a: Int, b: Int) = listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(a) - it(b)) < 40 }
 
