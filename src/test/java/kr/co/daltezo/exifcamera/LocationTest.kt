@@ -1,8 +1,5 @@
 package kr.co.daltezo.exifcamera
 
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import androidx.exifinterface.media.ExifInterface
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,23 +9,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LocationTest {
-    private fun MainActivity.fix(lat: Double, lon: Double, ageMillis: Long = 1_000, accuracy: Float = 10f) {
-        shadowOf(getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat
-            longitude = lon
-            this.accuracy = accuracy
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMillis * 1_000_000
-        })
-        settle()
-    }
-
     @Test
     fun aFreshFixPutsItsAddressOnTheLiveStampAndIntoThePhoto() {
         val activity = Host.start()

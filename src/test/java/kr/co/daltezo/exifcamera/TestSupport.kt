@@ -4,8 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -45,6 +48,18 @@ fun MainActivity.shoot(left: Int = Color.BLUE, right: Int = left): List<AlbumPho
     assertTrue(shutter.isEnabled)
     assertFalse(file.exists())
     return AppAlbum.read(this)
+}
+
+/** A location fix of the given age and accuracy reaches the app. */
+fun MainActivity.fix(lat: Double, lon: Double, ageMillis: Long = 1_000, accuracy: Float = 10f) {
+    shadowOf(getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat
+        longitude = lon
+        this.accuracy = accuracy
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMillis * 1_000_000
+    })
+    settle()
 }
 
 /** Writes a JPEG whose left half is [left] and right half [right], with optional EXIF tags. */
