@@ -1,6 +1,7 @@
 package kr.co.daltezo.exifcamera
 
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraMetadata
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -51,6 +52,8 @@ class CameraScreenTest {
         assertEquals(0, activity.changed(photo.uri, 0 until 300, 0 until 200))
         val date = Policy.date(activity.exif(photo.uri).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL))!!
         assertTrue(System.currentTimeMillis() - date < 60_000)
+        // The album button shows the last saved photo.
+        assertTrue(activity.window.decorView.withText("사진첩").background is BitmapDrawable)
     }
 
     @Test
