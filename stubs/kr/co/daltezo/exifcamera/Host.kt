@@ -16,14 +16,19 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 /**
  * Stand-in for the phone that the app runs on under Robolectric: registers the media provider
  * stand-in (MediaStoreStub), points PhotoIO.lookup at the AddressServer stand-in on this machine,
- * adds a back and a front camera (digital zoom up to 8x), grants the app's permissions and starts
+ * adds a back and a front camera (digital zoom up to 8x), grants the app's permissions (or those given) and starts
  * MainActivity. The camera sends no frames: writing a shot and calling
  * back is played by the caller.
  */
 object Host {
     private val addresses by lazy { AddressServer.start(0) }
 
-    fun start(): MainActivity {
+    fun start(
+        vararg granted: String = arrayOf(
+            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES,
+        ),
+    ): MainActivity {
         // AppDiagnostics ends the process when no handler was there before it.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         System.setProperty("exifcamera.address", "http://127.0.0.1:${addresses.address.port}/api/reverse.php")
@@ -47,10 +52,7 @@ object Host {
             }.build())
             cameras.addCamera("$id", c)
         }
-        shadowOf(app).grantPermissions(
-            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_MEDIA_IMAGES,
-        )
+        shadowOf(app).grantPermissions(*granted)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity

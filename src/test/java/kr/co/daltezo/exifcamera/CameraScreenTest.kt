@@ -1,5 +1,7 @@
 package kr.co.daltezo.exifcamera
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraMetadata
@@ -12,6 +14,7 @@ import androidx.exifinterface.media.ExifInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +43,17 @@ class CameraScreenTest {
         assertFalse(activity.stamp().bounds.isEmpty)
         assertTrue(System.currentTimeMillis() - activity.stamp().record.time!! < 60_000)
         assertEquals(Prefs(activity).options(), activity.stamp().options)
+    }
+
+    @Test
+    fun withoutTheCameraPermissionTheScreenSaysSoAndBindsNoCamera() {
+        activity = Host.start(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(1, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        activity.settle()
+        assertEquals("카메라 권한이 필요합니다. 설정에서 허용해 주세요.", activity.status())
+        assertNull(activity.camera)
+        activity.all().filterIsInstance<ImageButton>().first().performClick()
+        assertEquals("카메라가 준비되지 않았습니다.", activity.status())
     }
 
     @Test

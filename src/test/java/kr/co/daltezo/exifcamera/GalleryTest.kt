@@ -1,13 +1,11 @@
 package kr.co.daltezo.exifcamera
 
-import android.content.ContentValues
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
-import android.widget.GridView
 import androidx.exifinterface.media.ExifInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,21 +24,6 @@ import java.io.RandomAccessFile
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GalleryTest {
-    /** A published photo in the device's Pictures/Camera, as the gallery would hold it. */
-    private fun MainActivity.addPhoto(name: String, vararg tags: Pair<String, String>): Uri {
-        val values = ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, name)
-            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Camera")
-        }
-        val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-        val file = jpeg(File.createTempFile("source", ".jpg", cacheDir), Color.BLUE, Color.BLUE, *tags)
-        contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-        return uri
-    }
-
-    private fun grid() = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<GridView>().first()
-    private fun dialogButton(text: String) = ShadowDialog.getLatestDialog().window!!.decorView.withText(text).performClick()
-
     @Test
     fun pickedPhotosAreSavedStampedWithTheirOwnDatesAndAddress() {
         val activity = Host.start()

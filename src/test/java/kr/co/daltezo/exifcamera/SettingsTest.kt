@@ -77,6 +77,23 @@ class SettingsTest {
     }
 
     @Test
+    fun aLogoPickedFromThePhotosIsCopiedAndStampedThenCleared() {
+        val activity = Host.start()
+        activity.addPhoto("logo.jpg")
+        val dialog = activity.more(0)
+        dialog.window!!.decorView.withText("로고 선택").performClick()
+        grid().performItemClick(null, 0, 0)
+        dialogButton("선택 완료 (1)")
+        activity.settle()
+        assertEquals("logo.jpg", activity.stamp().options.logo)
+        assertTrue(File(activity.filesDir, "logo.jpg").exists())
+        assertEquals(300, activity.stamp().logo!!.width)
+        dialog.window!!.decorView.withText("로고 지우기").performClick()
+        assertEquals("", Prefs(activity).options().logo)
+        assertNull(activity.stamp().logo)
+    }
+
+    @Test
     fun keepOriginalAndLocationMetadataSetThereChangeWhatIsSaved() {
         val activity = Host.start()
         activity.settings {

@@ -1,5 +1,6 @@
 package kr.co.daltezo.exifcamera
 
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -9,8 +10,10 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.camera.core.ImageCapture
@@ -18,6 +21,7 @@ import androidx.exifinterface.media.ExifInterface
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Lets the worker finish what it holds, then runs what it posted to the main thread. */
@@ -91,3 +95,18 @@ fun views(root: View): Sequence<View> = sequence {
 }
 
 fun View.withText(text: String): View = views(this).first { it is TextView && it.text.toString() == text }
+
+/** A published photo in the device's Pictures/Camera, as the gallery would hold it. */
+fun MainActivity.addPhoto(name: String, vararg tags: Pair<String, String>): Uri {
+    val values = ContentValues().apply {
+        put(MediaStore.Images.Media.DISPLAY_NAME, name)
+        put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Camera")
+    }
+    val uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
+    val file = jpeg(File.createTempFile("source", ".jpg", cacheDir), Color.BLUE, Color.BLUE, *tags)
+    contentResolver.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+    return uri
+}
+
+fun grid() = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<GridView>().first()
+fun dialogButton(text: String) = ShadowDialog.getLatestDialog().window!!.decorView.withText(text).performClick()
