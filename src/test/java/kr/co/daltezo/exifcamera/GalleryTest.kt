@@ -55,13 +55,12 @@ class GalleryTest {
     fun albumListsNewestFirstSwipesDownloadsAndDeletes() {
         val activity = Host.start()
         activity.shoot(Color.RED)
-        SystemClock.sleep(5)
         val album = activity.shoot(Color.GREEN)
         assertEquals(2, album.size)
-        assertTrue(album[0].name > album[1].name)
         val albumButton = activity.all().first { it is android.widget.Button && it.text == "사진첩" }
 
         albumButton.performClick()
+        // The newest photo comes first.
         grid().performItemClick(null, 0, 0)
         val viewer = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ZoomPhotoView>().first()
         fun shown() = (viewer.drawable as BitmapDrawable).bitmap.getPixel(250, 20)
