@@ -17,7 +17,7 @@ class ShutterDrawable : Drawable() {
         val cx = bounds.exactCenterX()
         val cy = bounds.exactCenterY()
 
-        p.color = Color.rgb(240, 242, 246)
+        p.color = Color.argb(p.alpha, 240, 242, 246)
         p.style = Paint.Style.STROKE
         p.strokeWidth = radius * 0.055f
         canvas.drawCircle(cx, cy, radius, p)
