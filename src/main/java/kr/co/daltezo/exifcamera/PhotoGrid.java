@@ -10,7 +10,9 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.util.LruCache;
+import android.util.Size;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.BaseAdapter;
@@ -380,7 +382,7 @@ final class PhotoGrid extends BaseAdapter {
   }
 
   @Override
-  public android.view.View getView(int position, android.view.View convertView, ViewGroup parent) {
+  public View getView(int position, View convertView, ViewGroup parent) {
     Tile tile = convertView instanceof Tile ? (Tile) convertView : new Tile(activity);
     // 셀이 재사용될 때 이전 썸네일 작업과 신호를 반드시 취소한다. 취소하지 않으면 빠른
     // 스크롤 중 밀려난 이전 작업이 완료되어 낡은 이미지를 새 셀에 덮어쓴다.
@@ -416,7 +418,7 @@ final class PhotoGrid extends BaseAdapter {
                 thumb =
                     activity
                         .getContentResolver()
-                        .loadThumbnail(uri, new android.util.Size(320, 320), signal);
+                        .loadThumbnail(uri, new Size(320, 320), signal);
               } catch (Exception ignored) {
                 // 불러오지 못한 셀은 플레이스홀더로 둔다.
               }

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.graphics.RectF
 import android.view.GestureDetector
 import android.view.MotionEvent
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 
@@ -108,7 +109,7 @@ object StampDrag {
                         view.bounds.right to view.bounds.bottom,
                     )
                     fun distance(point: Pair<Float, Float>) =
-                        kotlin.math.hypot(e.x - point.first, e.y - point.second)
+                        hypot(e.x - point.first, e.y - point.second)
                     // 가장 가까운 모서리가 터치 반경 안에 있을 때만 크기 조절 핸들로 잡는다.
                     corner = points.indices.minByOrNull { distance(points[it]) }
                         ?.takeIf { distance(points[it]) <= touchRadius } ?: -1

@@ -7,6 +7,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.widget.ImageView
+import kotlin.math.abs
 
 class ZoomPhotoView(c: Context) : ImageView(c) {
     private val transform = Matrix()
@@ -115,7 +116,7 @@ class ZoomPhotoView(c: Context) : ImageView(c) {
             val dy = e.y - downY
             // At density 3 and width 1080 this is max(144, 172.8) = 172.8 px.
             val threshold = maxOf(48f * resources.displayMetrics.density, width * 0.16f)
-            if (swipeAllowed && zoom <= 1.001f && kotlin.math.abs(dx) > threshold && kotlin.math.abs(dx) > kotlin.math.abs(dy) * 1.5f) {
+            if (swipeAllowed && zoom <= 1.001f && abs(dx) > threshold && abs(dx) > abs(dy) * 1.5f) {
                 // A leftward swipe gives +1, a rightward one −1.
                 onSwipe?.invoke(if (dx < 0) 1 else -1)
             }
