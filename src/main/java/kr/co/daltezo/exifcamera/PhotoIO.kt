@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.ImageDecoder
 import android.graphics.Matrix
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import org.json.JSONObject
@@ -32,7 +33,7 @@ object PhotoIO {
             conn.setRequestProperty("Content-Type", "application/json")
             conn.setRequestProperty("Origin", "https://geo.example")
             conn.outputStream.use { it.write(JSONObject().put("latitude", lat).put("longitude", lon).toString().toByteArray(Charsets.UTF_8)) }
-            if (conn.responseCode != 200) error("주소 조회 실패 (${conn.responseCode})")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) error("주소 조회 실패 (${conn.responseCode})")
             return parseAddress(JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }))
         } finally { conn.disconnect() }
     }
@@ -118,7 +119,7 @@ object PhotoIO {
         }
         // Use this only when the pixels are already upright. original() passes false because it
         // keeps the source pixels unrotated.
-        if (normalizeOrientation) ex.setAttribute(ExifInterface.TAG_ORIENTATION, "1")
+        if (normalizeOrientation) ex.setAttribute(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL.toString())
         if (includeLocation && Policy.validGps(record.lat, record.lon)) ex.setLatLong(record.lat!!, record.lon!!)
         record.time?.let {
             // This is the EXIF date format. Locale.US keeps the digits ASCII, and the default time
@@ -144,7 +145,7 @@ object PhotoIO {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, name)
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/EXIF Camera")
+            put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/EXIF Camera")
             // The row stays hidden from the gallery until publish() clears IS_PENDING. Partial
             // files are never listed.
             put(MediaStore.Images.Media.IS_PENDING, 1)
