@@ -82,7 +82,7 @@ object Stamp {
             0.046f + (settings.font.coerceAtMost(12f) - 5f) * 0.0035f
         }
 
-        val address = mutableListOf<Pair<String, Float>>()
+        val lines = mutableListOf<Pair<String, Float>>()
         val addressText = Policy.address(record, settings)
         if (addressText.isNotEmpty()) {
             val p = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
@@ -95,14 +95,14 @@ object Stamp {
                 p.textSize -= infoSize * 0.015f
             }
             if (p.measureText(addressText) <= contentWidth) {
-                address += addressText to p.textSize
+                lines += addressText to p.textSize
             } else {
                 var remaining = addressText
                 while (remaining.isNotEmpty()) {
                     // breakText returns 0 when not even one character fits. Forcing at least 1
                     // keeps the loop advancing.
                     val count = p.breakText(remaining, true, contentWidth, null).coerceAtLeast(1)
-                    address += remaining.take(count).trim() to p.textSize
+                    lines += remaining.take(count).trim() to p.textSize
                     remaining = remaining.drop(count).trim()
                 }
             }
@@ -114,7 +114,7 @@ object Stamp {
                 typeface = Typeface.create("sans-serif", Typeface.BOLD)
                 textSize = infoSize * 0.55f
             }
-            address += gps to minOf(p.textSize, p.textSize * contentWidth / max(1f, p.measureText(gps)))
+            lines += gps to minOf(p.textSize, p.textSize * contentWidth / max(1f, p.measureText(gps)))
         }
 
         listOf(settings.site, settings.work, settings.company)
@@ -127,7 +127,7 @@ object Stamp {
                 var remaining = value
                 while (remaining.isNotEmpty()) {
                     val count = p.breakText(remaining, true, contentWidth, null).coerceAtLeast(1)
-                    address += remaining.take(count) to p.textSize
+                    lines += remaining.take(count) to p.textSize
                     remaining = remaining.drop(count)
                 }
             }
@@ -164,24 +164,24 @@ object Stamp {
         }
         val datesHeight = if (time.isNotEmpty() || week.isNotEmpty()) timeHeight + infoSize * 0.3f else 0f
         val logoSize = logo?.let { minOf(infoSize * 2f, boxWidth * 0.22f) } ?: 0f
-        val lastText = address.lastOrNull()
+        val lastText = lines.lastOrNull()
         val bounds = Rect()
         if (lastText != null) {
             datePaint.textSize = lastText.second
             datePaint.getTextBounds(lastText.first, 0, lastText.first.length, bounds)
         }
-        val addressHeight = address.sumOf { (it.second * 1.5f).toDouble() }.toFloat()
+        val linesHeight = lines.sumOf { (it.second * 1.5f).toDouble() }.toFloat()
         // Trims the last line's trailing half-size gap down to its descent so the bottom padding
         // hugs the text. With a logo, the gap stays as spacing above it.
-        val addressLastDrop = when {
+        val lastLineDrop = when {
             logo != null -> 0f
             lastText != null -> lastText.second * 0.5f - bounds.bottom
             datesHeight > 0f -> infoSize * 0.3f
             else -> 0f
         }
-        val boxHeight = padding * 2f + datesHeight + addressHeight + logoSize - addressLastDrop
+        val boxHeight = padding * 2f + datesHeight + linesHeight + logoSize - lastLineDrop
 
-        if (address.isEmpty() && time.isEmpty() && week.isEmpty() && logo == null) return RectF()
+        if (lines.isEmpty() && time.isEmpty() && week.isEmpty() && logo == null) return RectF()
 
         val left = margin + max(0f, width - margin * 2f - boxWidth) * settings.stampX.coerceIn(0f, 1f)
         val top = margin + max(0f, height - margin * 2f - boxHeight) * settings.stampY.coerceIn(0f, 1f)
@@ -240,8 +240,8 @@ object Stamp {
         }
 
         var y = top + padding + datesHeight
-        // Line pitch is 1.5× size, matching addressHeight.
-        address.forEach { (value, size) ->
+        // Line pitch is 1.5× size, matching linesHeight.
+        lines.forEach { (value, size) ->
             y += size
             drawText(textPaint, settings, canvas, value, contentLeft, y, size)
             y += size * 0.5f

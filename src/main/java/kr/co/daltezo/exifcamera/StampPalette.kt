@@ -20,16 +20,16 @@ object StampPalette {
          * The shared colours come first; distinctBy drops a preset equal to them so the cycle
          * never repeats a pair.
          */
-        val options = (listOf(Style("공통 설정", common.color, common.backgroundColor)) + styles)
+        val cycle = (listOf(Style("공통 설정", common.color, common.backgroundColor)) + styles)
             .distinctBy { it.text to it.background }
-        val index = options.indexOfFirst {
+        val index = cycle.indexOfFirst {
             it.text == current.color && it.background == current.backgroundColor
         }
         /**
          * Unlisted colours give index -1, so the cycle restarts at the shared colours; mod wraps
          * the last style to the first.
          */
-        val selected = options[(index + 1).mod(options.size)]
+        val selected = cycle[(index + 1).mod(cycle.size)]
         return current.copy(
             color = selected.text,
             background = true,

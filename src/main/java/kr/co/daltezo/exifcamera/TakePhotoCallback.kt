@@ -33,9 +33,9 @@ class TakePhotoCallback(
                 // second distinct. A null time throws inside the try and ends in the error
                 // message.
                 val name = "IMG_" + SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date(record.time!!))
-                val got = PhotoIO.captureOutput(activity, file, name, record, options, mirror)
+                val uri = PhotoIO.captureOutput(activity, file, name, record, options, mirror)
                 activity.main.post {
-                    activity.remember(got)
+                    activity.remember(uri)
                     activity.setBusy(false)
                     Toast.makeText(activity, if (options.keepOriginal) "원본과 워터마크 사진 2장을 저장했습니다" else "사진을 저장했습니다", Toast.LENGTH_SHORT).show()
                     activity.updateLive()
