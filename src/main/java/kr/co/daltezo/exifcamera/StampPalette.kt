@@ -16,19 +16,15 @@ object StampPalette {
     )
 
     fun next(current: Options, common: Options): Options {
-        /**
-         * The shared colours come first; distinctBy drops a preset equal to them so the cycle
-         * never repeats a pair.
-         */
+        // The shared colours come first; distinctBy drops a preset equal to them so the cycle
+        // never repeats a pair.
         val cycle = (listOf(Style("공통 설정", common.color, common.backgroundColor)) + styles)
             .distinctBy { it.text to it.background }
         val index = cycle.indexOfFirst {
             it.text == current.color && it.background == current.backgroundColor
         }
-        /**
-         * Unlisted colours give index -1, so the cycle restarts at the shared colours; mod wraps
-         * the last style to the first.
-         */
+        // Unlisted colours give index -1, so the cycle restarts at the shared colours; mod wraps
+        // the last style to the first.
         val selected = cycle[(index + 1).mod(cycle.size)]
         return current.copy(
             color = selected.text,
